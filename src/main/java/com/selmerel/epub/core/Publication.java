@@ -615,7 +615,7 @@ public class Publication implements Serializable {
     public String getCreatorWithRole(String role) {
         return getSingleMetadata(DublinCore.creator, new ElementFilter() {
             public boolean match(Element element) {
-                return role.equals(element.getAttribute("role"));
+                return role.equals(element.getAttribute("opf:role"));
             }
         });
     }

@@ -187,6 +187,17 @@ public class PublicationTest {
     }
 
     @Test
+    public void readsCreatorsByOpfRoleOnFirstAndCachedOpen() throws Exception {
+        File file = write("book.epub", book("A Small Book"));
+
+        for (int i = 0; i < 2; i++) {
+            Publication p = open(file);
+            assertEquals("Ann Writer, Bob Author", p.getAuthors());
+            assertEquals("Cy Painter", p.getIllustrators());
+        }
+    }
+
+    @Test
     public void buildsTableOfContents() throws Exception {
         Publication p = open(write("book.epub", book("A Small Book")));
 
