@@ -84,11 +84,10 @@ public class EpubManager {
     }
     
     /**
-     * cleanUp only runs pending cache maintenance. Loaded publications stay cached under their old
-     * ids.
+     * Forgets every registered source and drops every loaded publication from the cache.
      */
     public void cleanUp() {
-        publications.cleanUp();
+        publications.invalidateAll();
         epubFiles.clear();
     }
     

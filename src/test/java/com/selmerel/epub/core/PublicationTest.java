@@ -311,6 +311,18 @@ public class PublicationTest {
     }
 
     @Test
+    public void managerCleanUpForgetsLoadedPublications() throws Exception {
+        EpubManager manager = new EpubManager(driver);
+        int id = manager.id(new FileEpubSource(write("a.epub", book("Book A"))));
+        assertEquals("Book A", manager.get(id).getTitle());
+
+        manager.cleanUp();
+        manager.epubFiles.put(id, new FileEpubSource(write("b.epub", book("Book B"))));
+
+        assertEquals("Book B", manager.get(id).getTitle());
+    }
+
+    @Test
     public void notAnEpubIsMalformed() throws Exception {
         File file = new File(tmp.getRoot(), "notes.epub");
         Files.write(file.toPath(), utf8("just some text"));
