@@ -127,19 +127,29 @@ public class Publication implements Serializable {
             public Object load(ResourceQuery query) throws Exception {
             XPath xpath = XPathFactory.newInstance().newXPath();
             xpath.setNamespaceContext(namespaceContext);
-            return xpath.evaluate(query.expression, new InputSource(getResource(query.resource)), query.returnType);
+            InputStream in = getResource(query.resource);
+            try {
+                return xpath.evaluate(query.expression, new InputSource(in), query.returnType);
+            } finally {
+                in.close();
+            }
             }
         });
         
         resourceBytesCache = CacheBuilder.newBuilder().concurrencyLevel(4).maximumSize(100).build(new CacheLoader<String, byte[]>() {
             @Override
-            public byte[] load(String resource) {
+            public byte[] load(String resource) throws Exception {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
-                ByteStreams.copy(getResource(resource), baos);
+                InputStream in = getResource(resource);
+                try {
+                    ByteStreams.copy(in, baos);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 localDriver.log(LogType.e, "Publication", "Cannot convert resource to bytes: " + e.getMessage(), e);                
-                return new byte[]{};
+                throw e;
             }
             return baos.toByteArray();
             }
@@ -291,7 +301,8 @@ public class Publication implements Serializable {
      */
     public void checkForEncryption() throws IOException {
         try {
-            encrypted = getResource("META-INF/encryption.xml") != null;
+            getResource("META-INF/encryption.xml").close();
+            encrypted = true;
         } catch(ResourceNotFoundException e) {
             encrypted = false;
         }
@@ -299,7 +310,8 @@ public class Publication implements Serializable {
     
     public List<Document> search(String queryStr, int maxHits) throws IOException, ParseException {
         Directory directory = SimpleFSDirectory.open(indexDirectory);
-        IndexSearcher searcher = new IndexSearcher(IndexReader.open(directory, true));
+        IndexReader reader = IndexReader.open(directory, true);
+        IndexSearcher searcher = new IndexSearcher(reader);
         QueryParser parser = new QueryParser(Version.LUCENE_35, "contents", new SimpleAnalyzer(Version.LUCENE_35));
         Query query = parser.parse(queryStr);
         TopDocs topDocs = searcher.search(query, maxHits);
@@ -312,6 +324,9 @@ public class Publication implements Serializable {
             log(LogType.i, "Publication", d.get("resource"));
         }
         log(LogType.i, "Publication", "Found " + hits.length);
+        searcher.close();
+        reader.close();
+        directory.close();
         return documents;
     }
     
@@ -471,6 +486,11 @@ public class Publication implements Serializable {
                     "./enc:CipherData/enc:CipherReference/@URI");
                 System.out.println("resourceName--> "+ resourceName );
 
+                // Entries without a key resource (such as obfuscated fonts) are not ours to decrypt
+                if(queryNode(encryptedData, "./ds:KeyInfo/de:resource") == null) {
+                    continue;
+                }
+
                 // The key id follows a fixed 9-character prefix
                 String uuid = queryString(encryptedData,
                     "./ds:KeyInfo/de:resource").substring(9);
@@ -496,11 +516,12 @@ public class Publication implements Serializable {
     public void buildIndexIfNeeded()
     {   
         doIndexEvent(IndexEventType.started);   
+        IndexWriter indexWriter = null;
         try {
             indexDirectory = new File(new File(localDriver.getCacheDir(), "indexes"), URLEncoder.encode(source.getExternal()));
             if(!indexDirectory.exists()) {
                 IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_35, new SimpleAnalyzer(Version.LUCENE_35));
-                IndexWriter indexWriter = new IndexWriter(new SimpleFSDirectory(indexDirectory, NoLockFactory.getNoLockFactory()), config);
+                indexWriter = new IndexWriter(new SimpleFSDirectory(indexDirectory, NoLockFactory.getNoLockFactory()), config);
                 
                 int size = spine.size(), counter = 1;
                 for(String item:spine.values()) {
@@ -513,7 +534,11 @@ public class Publication implements Serializable {
                     indexWriter.addDocument(document);
                 }
                 indexWriter.close();
+                indexWriter = null;
             } 
+            if(indexEventListener != null) {
+                doIndexEvent(IndexEventType.complete);
+            }
         } catch(ResourceNotFoundException e) {
             log(LogType.e, "Publication", e.getMessage(), e);
             doIndexEvent(IndexEventType.failed);
@@ -526,9 +551,19 @@ public class Publication implements Serializable {
         } catch(IOException e) {
             log(LogType.e, "Publication", e.getMessage(), e);
             doIndexEvent(IndexEventType.failed);
-        }
-        if(indexEventListener != null) {
-            doIndexEvent(IndexEventType.complete);
+        } finally {
+            // A failed build leaves no partial index behind, so the next call builds it again
+            if(indexWriter != null && indexDirectory.exists()) {
+                try {
+                    indexWriter.rollback();
+                } catch(IOException e) {
+                    log(LogType.e, "Publication", e.getMessage(), e);
+                }
+                for(File file:indexDirectory.listFiles()) {
+                    file.delete();
+                }
+                indexDirectory.delete();
+            }
         }
         
        
@@ -586,6 +621,9 @@ public class Publication implements Serializable {
         boolean first = true;
         List<WrappedElement> elements = metadata.get(dublinCore);
         StringBuilder builder = new StringBuilder();
+        if(elements == null) {
+            return builder.toString();
+        }
 
         for(WrappedElement welement:elements) {
             Element element = welement.getElement();
@@ -757,7 +795,7 @@ public class Publication implements Serializable {
           ZipEntry entry = zipFile.getEntry(resource);
 
           if(entry == null) {
-              return null;
+              throw new ResourceNotFoundException(localDriver.getString(StringResource.resource_does_next_exist, resource, source.getExternal()));
           } 
           return handleResource(resource, zipFile.getInputStream(entry), encrypted);  
       } else {

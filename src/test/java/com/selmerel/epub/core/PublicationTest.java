@@ -184,6 +184,7 @@ public class PublicationTest {
 
         assertEquals("A Small Book", p.getTitle());
         assertEquals("en", p.getSingleMetadata(DublinCore.language));
+        assertEquals("", p.getSingleMetadata(DublinCore.publisher));
     }
 
     @Test
@@ -231,10 +232,15 @@ public class PublicationTest {
                 + " xmlns:de=\"http://ns.double-eye.com/epubdrm\"><enc:EncryptedData>"
                 + "<ds:KeyInfo><de:resource>urn:uuid:key-1</de:resource></ds:KeyInfo>"
                 + "<enc:CipherData><enc:CipherReference URI=\"OEBPS/ch1.xhtml\"/></enc:CipherData>"
+                + "</enc:EncryptedData><enc:EncryptedData>"
+                + "<enc:EncryptionMethod Algorithm=\"http://www.idpf.org/2008/embedding\"/>"
+                + "<enc:CipherData><enc:CipherReference URI=\"OEBPS/font.otf\"/></enc:CipherData>"
                 + "</enc:EncryptedData></encryption>"));
+        entries.put("OEBPS/font.otf", utf8("obfuscated font"));
         Publication p = open(write("locked.epub", entries));
 
         assertEquals(chapter("Secret whales"), p.readFullResource("OEBPS/ch1.xhtml", "utf-8"));
+        assertEquals("obfuscated font", p.readFullResource("OEBPS/font.otf", "utf-8"));
         assertEquals("Secret whales", p.queryString("OEBPS/ch1.xhtml", "//*[local-name()='p']"));
     }
 
@@ -271,6 +277,24 @@ public class PublicationTest {
         List<org.apache.lucene.document.Document> hits = p.search("rivers", 10);
         assertEquals(1, hits.size());
         assertEquals("OEBPS/ch2.xhtml", hits.get(0).get("resource"));
+    }
+
+    @Test
+    public void failedIndexLeavesNoPartialIndex() throws Exception {
+        Map<String, byte[]> entries = book("A Small Book");
+        entries.remove("OEBPS/ch2.xhtml");
+        Publication p = open(write("book.epub", entries));
+        final List<IndexEventType> events = new ArrayList<IndexEventType>();
+        p.setIndexEventListener(new IndexEventListener() {
+            public void onIndexEvent(IndexEvent event) {
+                events.add(event.getType());
+            }
+        });
+
+        p.buildIndexIfNeeded();
+
+        assertEquals(IndexEventType.failed, events.get(events.size() - 1));
+        assertTrue(p.mustIndex());
     }
 
     @Test
@@ -338,6 +362,14 @@ public class PublicationTest {
             fail();
         } catch (RuntimeException e) {
             assertTrue(e.getCause().getCause() instanceof MalformedPublicationException);
+        }
+        Map<String, byte[]> entries = book("No Mimetype");
+        entries.remove("mimetype");
+        try {
+            open(write("no-mimetype.epub", entries));
+            fail();
+        } catch (MalformedPublicationException e) {
+            assertTrue(e.getMessage().startsWith("malformed_publication"));
         }
     }
 
