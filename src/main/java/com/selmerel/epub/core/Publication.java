@@ -104,7 +104,7 @@ public class Publication implements Serializable {
     protected void setupTransientState() {
         
         // Map the namespaces
-        namespaces = (BiMap<String, String>) HashBiMap.<String, String>create();
+        namespaces = HashBiMap.create();
         buildInitialNamespaces();
 
         namespaceContext = new NamespaceContext() {
@@ -283,7 +283,7 @@ public class Publication implements Serializable {
         ZipEntry ze;
 
         while ((ze = zis.getNextEntry()) != null) {
-            sizes.put(ze.getName(), new Long(ze.getSize()).intValue());
+            sizes.put(ze.getName(), (int) ze.getSize());
 
             if(ze.getName().equals("META-INF/encryption.xml")) {
                 encrypted = true;
@@ -387,10 +387,10 @@ public class Publication implements Serializable {
     }
     
     private void init() {
-        items = (BiMap<String, String>) HashBiMap.<String, String>create();
+        items = HashBiMap.create();
         mediaTypes = new HashMap<String, String>();
         manifestInfo = new HashMap<String, Map<String, Object>>();
-        spine = (BiMap<Integer, String>) HashBiMap.<Integer, String>create();
+        spine = HashBiMap.create();
         spineManifestInfo = new HashMap<Integer, Map<Integer, Object>>();
         tableOfContents = null;
         resourceTitles = new TreeMap<String, String>();
@@ -528,9 +528,9 @@ public class Publication implements Serializable {
                     String resource = items.get(item);
                     doIndexEventIndexing(resource, resource, counter++, size);
                     Document document = new Document();
-                    document.add(new org.apache.lucene.document.Field("contents", new InputStreamReader(getResource(resource))));
+                    document.add(new Field("contents", new InputStreamReader(getResource(resource))));
                     
-                    document.add(new org.apache.lucene.document.Field("resource", resource, Field.Store.YES, Field.Index.ANALYZED));
+                    document.add(new Field("resource", resource, Field.Store.YES, Field.Index.ANALYZED));
                     indexWriter.addDocument(document);
                 }
                 indexWriter.close();
@@ -647,7 +647,7 @@ public class Publication implements Serializable {
 
 
     public String getTitle() {
-        return getSingleMetadata(DublinCore.title).toString();
+        return getSingleMetadata(DublinCore.title);
     }
 
     public String getCreatorWithRole(String role) {
@@ -713,7 +713,7 @@ public class Publication implements Serializable {
             }
 
             if(include) {
-                spine.put((c++), id);
+                spine.put(c++, id);
             }
         }
     }
