@@ -63,9 +63,9 @@ public class EpubManager {
         return epubFiles.get(id);
     }
     
-    public Publication get(int i) {
+    public Publication get(int id) {
         try {
-            return publications.get(i);
+            return publications.get(id);
         } catch (ExecutionException ex) {
             throw new RuntimeException("Cannot get publication: "+ex.getMessage(), ex);
         }
@@ -75,9 +75,9 @@ public class EpubManager {
      * An unseen source is registered first, so equal sources share one id and one cached
      * publication.
      */
-    public Publication get(EpubSource id) {
+    public Publication get(EpubSource source) {
         try {
-            return publications.get(id(id));
+            return publications.get(id(source));
         } catch (ExecutionException ex) {
             throw new RuntimeException("Cannot get publication: "+ex.getMessage(), ex);
         }

@@ -171,12 +171,12 @@ public class Publication implements Serializable {
      *            have been opened
      * @param infoParser
      * @param manifestInfoFilter
-     * @param generatorClass
+     * @param publicationClass
      * @return
      * @throws PublicationException
      */
     public static <T extends Publication> T create(LocalDriver localDriver, EpubSource source, ManifestInfoParser infoParser,
-            ManifestInfoFilter manifestInfoFilter, Class<T> generatorClass) throws PublicationException {
+            ManifestInfoFilter manifestInfoFilter, Class<T> publicationClass) throws PublicationException {
     	
     	System.out.println("start of create in Publication: "+localDriver);
     	
@@ -209,7 +209,7 @@ public class Publication implements Serializable {
         
         if (publication == null) {
             try {
-                publication = generatorClass.newInstance();
+                publication = publicationClass.newInstance();
             } catch (InstantiationException ex) {
                 throw new PublicationException(ex.getMessage(), ex);
             } catch (IllegalAccessException ex) {
@@ -266,17 +266,17 @@ public class Publication implements Serializable {
         return publication;
     }
     
-    public static <T extends Publication> T create(LocalDriver localDriver, EpubSource source, Class<T> generatorClass) throws PublicationException {
-        return create(localDriver, source, null, null, generatorClass);
+    public static <T extends Publication> T create(LocalDriver localDriver, EpubSource source, Class<T> publicationClass) throws PublicationException {
+        return create(localDriver, source, null, null, publicationClass);
     }
     
     public static <T extends Publication> T create(LocalDriver localDriver, String publicationFileName, ManifestInfoParser infoParser,
-            ManifestInfoFilter manifestInfoFilter, Class<T> generatorClass) throws MalformedURLException, PublicationException {
-        return create(localDriver, new FileEpubSource(new File(publicationFileName)), infoParser, manifestInfoFilter, generatorClass);
+            ManifestInfoFilter manifestInfoFilter, Class<T> publicationClass) throws MalformedURLException, PublicationException {
+        return create(localDriver, new FileEpubSource(new File(publicationFileName)), infoParser, manifestInfoFilter, publicationClass);
     }
     
-    public static <T extends Publication> T create(LocalDriver localDriver, String publicationFileName, Class<T> generatorClass) throws PublicationException {
-        return create(localDriver, new FileEpubSource(new File(publicationFileName)), generatorClass);
+    public static <T extends Publication> T create(LocalDriver localDriver, String publicationFileName, Class<T> publicationClass) throws PublicationException {
+        return create(localDriver, new FileEpubSource(new File(publicationFileName)), publicationClass);
     }   
     public void loadSizes() throws IOException {
         ZipInputStream zis = new ZipInputStream(source.openInputStream());
@@ -376,8 +376,8 @@ public class Publication implements Serializable {
         return items;
     }
 
-    private static void addItems(List<TocItem> items, int depth, List<TocItem> nItems) {
-        for(TocItem item:nItems) {
+    private static void addItems(List<TocItem> items, int depth, List<TocItem> tocItems) {
+        for(TocItem item:tocItems) {
             items.add(item);
 
             if(item.items != null) {
@@ -435,7 +435,7 @@ public class Publication implements Serializable {
 
             populateSpine();
 
-            populateMetdata();
+            populateMetadata();
 
             populateTableOfContents();
 
@@ -588,7 +588,7 @@ public class Publication implements Serializable {
         }
     }
    
-    private void populateMetdata() throws QueryException, XPathExpressionException {
+    private void populateMetadata() throws QueryException, XPathExpressionException {
 
         NodeList nodeList = queryNodeList(rootPath,
             "/opf:package/opf:metadata/dc:*");
